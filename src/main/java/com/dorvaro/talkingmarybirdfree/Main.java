@@ -371,7 +371,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     	    			e.printStackTrace();
     	    			}
     	    			
-    	    if (loveMeter >= 0)
+    	    if (loveMeter > 0)
     	    	loveMeter--;
     	    if (hungryMeter > 0)
     	    	hungryMeter--;
@@ -646,7 +646,6 @@ private void stopRecording() {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         FlurryAgent.enableAppCircle();
-        FlurryAgent.onStartSession(this, Config.FLURRY_ID);
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		purchased = prefs.getBoolean(PURCHASED, false);
         mHandler = new Handler();
@@ -669,6 +668,7 @@ private void stopRecording() {
 			
 			adView = (LinearLayout) findViewById(R.id.mainLayout);
 			adView.setVisibility(View.VISIBLE);
+			adView.addView(bannerAd);
 				
 			// Initialize the Interstitial Ad
 			interstitial = new InterstitialAd(this, Config.MEDIATION_ID);
@@ -819,6 +819,7 @@ private void stopRecording() {
    @Override
 	protected void onStart() {
 		super.onStart();
+        FlurryAgent.onStartSession(this, Config.FLURRY_ID);
 		ResponseHandler.register(mIAPPurchaseObserver);
     	initApp();
     	loaded = true;
