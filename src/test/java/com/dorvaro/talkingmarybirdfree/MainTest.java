@@ -2,7 +2,6 @@ package com.dorvaro.talkingmarybirdfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -120,11 +118,10 @@ public class MainTest {
 		BillingService.approvePurchases(false);
 	}
 
-	private Main start() {
+	private void start() {
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		run(300);
-		return main;
 	}
 
 	// Real time and the main looper's clock go on together
