@@ -169,6 +169,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 	private int bufferTimeMark;
 	private Thread actionThread;
 	private boolean stop = false;
+	private volatile int runs = 0;
 	private Handler standingHandler = new Handler(); 
 	private Thread valuesThread;
 	
@@ -359,11 +360,12 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     	loveMeterTxt = (ImageView)findViewById(R.id.lovemeter);
     	
     	hungryMeterTxt = (ImageView)findViewById(R.id.hungrymeter);
+    	final int run = runs;
     	
     	
     	valuesThread = new Thread() {
     	    public void run() {
-    	    	while(!stop)
+    	    	while(!stop && run == runs)
     	    	{
     	    		try {
     	    			sleep(3000);
@@ -381,7 +383,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     	
     	metersThread = new Thread() {
     	    public void run() {
-    	    	while(!stop)
+    	    	while(!stop && run == runs)
     	    	{
     	    		try {
     	    			sleep(100);
@@ -426,7 +428,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     }
     
     
-    private void startRecording() {
+    private void startRecording(int run) {
     	if (dos != null) {
     		try {
 				dos.flush();
@@ -455,9 +457,9 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     		);
     		db = 0.0;
     		isRecording = true;
-    		while (isRecording && 
+    		while (isRecording && audioRecord != null &&
     				!soundPlayer.isPlaying
-    				&& !stop	
+    				&& !stop && run == runs
     		) {
     			bufferReadResult = audioRecord.read(buffer, 0, tmpBufferSize);
     			calcamplitude(buffer);
@@ -903,6 +905,7 @@ private void stopRecording() {
         }
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	stop = false;
+    	final int run = ++runs;
     	videoView = (VideoView)findViewById(R.id.videoview);
     	 
         try {
@@ -934,7 +937,7 @@ private void stopRecording() {
 	  isRecording = true;
 	  	new Thread() {
 	  		public void run() {
-	  			while(!stop)
+	  			while(!stop && run == runs)
 	    	    	{
 	    	    		try {
 	    	    			sleep(30);
@@ -961,12 +964,12 @@ private void stopRecording() {
 	  		public void run() {
 	  			
 	  			try {
-	    		while(!stop)
+	    		while(!stop && run == runs)
 	    	    	{
 	    			sleep(100);
 	    					if (!isRecording && !soundPlayer.isPlaying) {
 	    						sleep(300);
-	    	    				startRecording();
+	    	    				startRecording(run);
 	    					}
 	    	        	
 	    	    	}

@@ -82,6 +82,15 @@ public class MainTest {
 		}
 	}
 
+	// A device whose mic opens at none of the sample rates
+	@Implements(AudioRecord.class)
+	public static class NoMic {
+		@Implementation
+		protected int getState() {
+			return AudioRecord.STATE_UNINITIALIZED;
+		}
+	}
+
 	private final List<DataSource> sounds = new CopyOnWriteArrayList<DataSource>();
 	private ActivityController<Main> controller;
 	private Main main;
@@ -256,6 +265,26 @@ public class MainTest {
 	}
 
 	@Test
+	@Config(shadows = NoMic.class)
+	public void withNoMicTheBirdListensForNothingAndRunsOn() throws Exception {
+		// the tests before end their threads first: this shadow would fail their recorders
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(Main.class.getName() + "$"))
+				thread.join();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			untilListening();
+			assertEquals(null, field("audioRecord"));
+			assertAction(7, 51000, 1, 15, () -> click(R.id.button02Button));
+			assertEquals(Arrays.asList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
 	public void aLevelUnderTheDevicesMarkIsNotTalk() {
 		ShadowBuild.setModel("GT-P1000"); // mark 115
 		untilListening();
@@ -423,5 +452,12 @@ public class MainTest {
 		assertEquals(2, logged(SESSION));
 		assertEquals(AudioRecord.STATE_INITIALIZED, ((AudioRecord) field("audioRecord")).getState());
 		assertAction(7, 51000, 1, 15, () -> click(R.id.button02Button));
+		// paused and at once resumed: the threads of the run before end all the same
+		Thread values = (Thread) field("valuesThread");
+		meters = (Thread) field("metersThread");
+		controller.pause().resume();
+		values.join(3500);
+		meters.join(200);
+		assertFalse(values.isAlive() || meters.isAlive());
 	}
 }
