@@ -188,6 +188,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 	
 	void calcamplitude(short[] buffer2)
 	{
+		rmsValue = 0.0;
 		for (int i = 0; i < buffer2.length; i++) {
 	        rmsValue += buffer2[i]*buffer2[i];
 	    }
@@ -241,6 +242,8 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);	
 		try {
 			File path = getCacheDir();
+			if (recordingFile != null)
+				recordingFile.delete();
 			recordingFile = File.createTempFile("recording", ".pcm", path);				
 		} catch (IOException e) {
 			throw new RuntimeException("Couldn't create file on SD card", e);
@@ -307,7 +310,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 				if (!soundPlayer.isPlaying)
 					try {
 						audioTrack.write(bufferAudioTrack, 0,
-							bufferAudioTrack.length);
+							i);
 					} catch (IllegalStateException e) 
 		    		{
 		    			
