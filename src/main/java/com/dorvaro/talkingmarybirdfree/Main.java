@@ -102,8 +102,8 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 				    FlurryAgent.logEvent("purchased");
 				    if (buyAppButton != null)
 				    	buyAppButton.setBackgroundResource(R.drawable.buyapp_ic_purchased_script);
-				    if (adView != null)
-				    	adView.setVisibility(View.GONE);
+				    if (adLayout != null)
+				    	adLayout.setVisibility(View.GONE);
 				}
 		}
 
@@ -131,7 +131,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 	
 	private InterstitialAd interstitial;
 	private AdView bannerAd;
-	private LinearLayout adView;
+	private LinearLayout adLayout;
 	
 	private SoundPlayer soundPlayer;
 	private File recordingFile;
@@ -160,8 +160,8 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 	private int hungryMeter = 50; 
 	private DataOutputStream dos;
 	private DataInputStream dis;
-	private ImageView loveMeterTxt;
-	private ImageView hungryMeterTxt;
+	private ImageView loveMeterImage;
+	private ImageView hungryMeterImage;
 	private Thread metersThread;
 	private VideoView videoView;
 	private Handler metersHandler = new Handler();
@@ -186,13 +186,13 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 		return res;
 	}
 	
-	void calcamplitude(short[] buffer2)
+	void calcamplitude(short[] samples)
 	{
 		rmsValue = 0.0;
-		for (int i = 0; i < buffer2.length; i++) {
-	        rmsValue += buffer2[i]*buffer2[i];
+		for (int i = 0; i < samples.length; i++) {
+	        rmsValue += samples[i]*samples[i];
 	    }
-	    rmsValue = rmsValue/buffer2.length;
+	    rmsValue = rmsValue/samples.length;
 	    rmsValue = Math.sqrt(rmsValue);
 	    splValue = 20* Math.log10(rmsValue/0.000002);
 		if (soundPlayer.isPlaying)
@@ -360,9 +360,9 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
 	}
 	
     private void loadButtonsAndMeters() {
-    	loveMeterTxt = (ImageView)findViewById(R.id.lovemeter);
+    	loveMeterImage = (ImageView)findViewById(R.id.lovemeter);
     	
-    	hungryMeterTxt = (ImageView)findViewById(R.id.hungrymeter);
+    	hungryMeterImage = (ImageView)findViewById(R.id.hungrymeter);
     	final int run = runs;
     	
     	
@@ -393,21 +393,21 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     	            		metersHandler.post(new Runnable() {
     	                    public void run() {
     	                    	if (hungryMeter >= 80)
-    	                    		hungryMeterTxt.setImageResource(R.drawable.meter3);
+    	                    		hungryMeterImage.setImageResource(R.drawable.meter3);
     	                    	else
     	                    	if (hungryMeter >= 50 && hungryMeter < 80)
-    	                    		hungryMeterTxt.setImageResource(R.drawable.meter2);
+    	                    		hungryMeterImage.setImageResource(R.drawable.meter2);
     	                    	else
     	                    	if (hungryMeter >= 0 && hungryMeter < 50)
-    	                    		hungryMeterTxt.setImageResource(R.drawable.meter1);
+    	                    		hungryMeterImage.setImageResource(R.drawable.meter1);
     	                    	if (loveMeter >= 80)
-                    				loveMeterTxt.setImageResource(R.drawable.hearthappy);
+                    				loveMeterImage.setImageResource(R.drawable.hearthappy);
     	                    	else
     	                    	if (loveMeter >= 50 && loveMeter < 80)
-    	                    		loveMeterTxt.setImageResource(R.drawable.heartmedium);
+    	                    		loveMeterImage.setImageResource(R.drawable.heartmedium);
     	                    	else
         	                    if (loveMeter >= 0 && loveMeter < 50)
-        	                    		loveMeterTxt.setImageResource(R.drawable.heartangry);
+        	                    		loveMeterImage.setImageResource(R.drawable.heartangry);
     	                    }
     	                 });
     	      
@@ -671,9 +671,9 @@ private void stopRecording() {
 			// Initiate a generic request to load it with an ad.
 			bannerAd.loadAd(new AdRequest());
 			
-			adView = (LinearLayout) findViewById(R.id.mainLayout);
-			adView.setVisibility(View.VISIBLE);
-			adView.addView(bannerAd);
+			adLayout = (LinearLayout) findViewById(R.id.mainLayout);
+			adLayout.setVisibility(View.VISIBLE);
+			adLayout.addView(bannerAd);
 				
 			// Initialize the Interstitial Ad
 			interstitial = new InterstitialAd(this, Config.MEDIATION_ID);
@@ -887,8 +887,8 @@ private void stopRecording() {
     						    purchased = true;
     						    if (buyAppButton != null)
     	    		            	buyAppButton.setBackgroundResource(R.drawable.buyapp_ic_purchased_script);
-    	    				    if (adView != null)
-    	    				    	adView.setVisibility(View.GONE);
+    	    				    if (adLayout != null)
+    	    				    	adLayout.setVisibility(View.GONE);
     	        		 }
     	        	 }
     	         }
