@@ -466,10 +466,7 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
     		) {
     			bufferReadResult = audioRecord.read(buffer, 0, tmpBufferSize);
     			calcamplitude(buffer);
-    			int ampl = deviceDbMark();
-    			
-    			
-    			if (db > ampl) {
+    			if (db > deviceDbMark()) {
     				bufferTimeCount = 0;
     				
     				if (!firstTimeTalking) {
@@ -771,7 +768,7 @@ private void stopRecording() {
     	  	if (hideRunnable != null)
 	    		  handler.removeCallbacks(hideRunnable);
     	  	
-    	  	final int msec_final = (Build.VERSION.SDK_INT == 8) ? msec_froyo : msec_default;
+    	  	final int msec_final = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) ? msec_froyo : msec_default;
     	  	
     	  	hideRunnable = new Runnable() {
 	          public void run() {
