@@ -564,7 +564,6 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
             }
         } else
         if (event.getAction() == MotionEvent.ACTION_UP) {
-        	{
         	if (Math.abs(event.getY() - yClickOffset) < 60 && Math.abs(event.getX() - xClickOffset) < 60) {
             	if (event.getY() > lcd_height * 0.2 && event.getY() < lcd_height*0.48)
                 	if (event.getX() > lcd_width * 0.32 && event.getX() < lcd_width * 0.75)
@@ -607,7 +606,6 @@ public class Main extends Activity implements AdListener, View.OnClickListener {
                 		xClickOffset = 0;
                 	}
             		
-            }
             }
         }
 		return super.onTouchEvent(event);
